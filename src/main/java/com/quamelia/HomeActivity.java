@@ -728,7 +728,8 @@ public class HomeActivity extends BasicActivity
             @Override
             public void success(retrofit.client.Response response, retrofit.client.Response response2)
             {
-
+                prefs.setRegId(registrationId);
+                prefs.setDeviceRegistered(true);
             }
 
             @Override
