@@ -29,6 +29,7 @@ public class VendorServer
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(args[0])), 0);
         server.createContext("/clients/clienta/", exchange ->
         {
+            System.out.println("Page " + exchange.getRequestURI().getPath());
             Path page = folder.resolve(Path.of(exchange.getRequestURI().getPath()).getFileName().toString());
             if (Files.isRegularFile(page)) answer(exchange, 200, Files.readString(page));
             else answer(exchange, 404, "Not found");

@@ -57,7 +57,7 @@ public class HomeActivityTest
 {
     private static final String PAGES  = "/clients/clienta/";
     private static final String NEWS   = "https://www.clienta.example/news";
-    private static final String HOME   = plist("<key>appType</key><string>public</string><key>appVersion</key><string>3</string>",
+    private static final String HOME   = plist(key("appType", "public") + key("appVersion", "3"),
             "Events", "landing", "events.plist", "News", "web", NEWS);
     private static final String EVENTS = plist("", "Annual Meeting", "web", "https://www.clienta.example/annual");
 
@@ -101,7 +101,7 @@ public class HomeActivityTest
     public void firstStartDownloadsSavesAndShowsHomeRows()
     {
         pages.put(PAGES + "home.plist", HOME);
-        HomeActivity activity = start(null);
+        HomeActivity activity = start();
         await(() -> rows(activity.binding.listView).size() == 2);
 
         assertEquals(List.of("Events", "News"), rows(activity.binding.listView));
@@ -116,7 +116,7 @@ public class HomeActivityTest
     {
         saveHome("", "Saved", "web", NEWS);
         pages.put(PAGES + "home.plist", HOME);
-        HomeActivity activity = start(null);
+        HomeActivity activity = start();
         assertEquals(List.of("Saved"), rows(activity.binding.listView));
 
         await(() -> new FileHandler(context).getScreen("home.plist").getScreenElements().size() == 2);
@@ -128,7 +128,7 @@ public class HomeActivityTest
     {
         pages.put(PAGES + "home.plist", HOME);
         pages.put(PAGES + "events.plist", EVENTS);
-        HomeActivity activity = start(null);
+        HomeActivity activity = start();
         await(() -> new FileHandler(context).getScreen("events.plist") != null);
 
         shadowOf(activity.binding.listView).performItemClick(0);
@@ -147,7 +147,7 @@ public class HomeActivityTest
     public void webRowsInfoAndButtonsOpenTheWebView()
     {
         saveHome("", "Events", "landing", "events.plist", "News", "web", NEWS);
-        HomeActivity activity = start(null);
+        HomeActivity activity = start();
 
         shadowOf(activity.binding.listView).performItemClick(1);
         assertOpens(activity, NEWS, "News");
@@ -169,7 +169,7 @@ public class HomeActivityTest
     @Test
     public void firstStartWithoutThePageTellsTheUser()
     {
-        HomeActivity activity = start(null);
+        HomeActivity activity = start();
         await(() -> ShadowToast.shownToastCount() > 0);
 
         assertEquals("Could not load data. Please check your connection.", ShadowToast.getTextOfLatestToast());
@@ -181,7 +181,7 @@ public class HomeActivityTest
     public void loginAsksUntilAcceptedAndLogoutClearsTheCredentials()
     {
         saveHome(loginKeys("/login?zone=app"), "News", "web", NEWS);
-        HomeActivity activity = start(null);
+        HomeActivity activity = start();
         login("member", "wrong");
         await(() -> ShadowToast.shownToastCount() > 0);
         assertEquals("Wrong Credentials. Please try again.", ShadowToast.getTextOfLatestToast());
@@ -190,13 +190,13 @@ public class HomeActivityTest
         await(() -> prefs.getUsername() != null);
         assertEquals("member", prefs.getUsername());
         int dialogs = ShadowDialog.getShownDialogs().size();
-        start(null);
+        start();
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
         ((ViewGroup) activity.findViewById(R.id.buttons)).getChildAt(0).performClick();
         assertEquals("Logged Out.", ShadowToast.getTextOfLatestToast());
         assertNull(prefs.getUsername());
-        start(null);
+        start();
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
     }
 
@@ -204,7 +204,7 @@ public class HomeActivityTest
     public void loginWithoutAnAnswerAsksAgainAndCancelClosesTheApp()
     {
         saveHome(loginKeys("/down?zone=app"));
-        HomeActivity activity = start(null);
+        HomeActivity activity = start();
         AlertDialog first = login("member", "secret");
         await(() -> ShadowToast.shownToastCount() > 0);
 
@@ -220,13 +220,13 @@ public class HomeActivityTest
     public void deviceRegistersOnceAndLoginCarriesItsToken()
     {
         saveHome(loginKeys("/login?zone=app"));
-        start(null);
+        start();
         await(prefs::isDeviceRegistered);
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         assertEquals("regId=" + token + "&appId=com.quamelia&appVersion=7&deviceId=" + prefs.getDeviceId(),
                 requests("/api/registerDevice").get(0).getBody().readUtf8());
 
-        start(null);
+        start();
         login("member", "secret");
         await(() -> prefs.getUsername() != null);
         assertEquals(1, requests("/api/registerDevice").size());
@@ -242,15 +242,15 @@ public class HomeActivityTest
                 ShadowResolveInfo.newResolveInfo("Browser", "browser", "browser.Browser"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 
-        saveHome("<key>appType</key><string>private</string><key>appVersion</key><string>8</string>");
-        HomeActivity activity = start(null);
+        saveHome(key("appType", "private") + key("appVersion", "8"));
+        HomeActivity activity = start();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Your version of this app is not current"));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(apk, intent.getDataString());
 
-        saveHome("<key>appType</key><string>private</string><key>appVersion</key><string>7</string>");
-        HomeActivity current = start(null);
+        saveHome(key("appType", "private") + key("appVersion", "7"));
+        HomeActivity current = start();
         assertEquals(1, ShadowToast.shownToastCount());
         assertNull(shadowOf(current).getNextStartedActivity());
     }
@@ -259,7 +259,7 @@ public class HomeActivityTest
     public void pushMessageShowsInAMessageDialog()
     {
         saveHome("");
-        start(null);
+        start();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
@@ -272,7 +272,7 @@ public class HomeActivityTest
     @Test
     public void notificationPermissionIsRequested()
     {
-        HomeActivity activity = start(null);
+        HomeActivity activity = start();
         assertEquals(List.of(Manifest.permission.POST_NOTIFICATIONS),
                 List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
     }
@@ -282,17 +282,20 @@ public class HomeActivityTest
         StringBuilder page = new StringBuilder("<plist version=\"1.0\"><dict>" + keys + "<key>elements</key><array>");
         for (int i = 0; i < rows.length; i += 3)
         {
-            page.append("<dict><key>title</key><string>").append(rows[i]).append("</string><key>type</key><string>")
-                .append(rows[i + 1]).append("</string><key>typeExtra</key><string>").append(rows[i + 2])
-                .append("</string></dict>");
+            page.append("<dict>").append(key("title", rows[i])).append(key("type", rows[i + 1]))
+                .append(key("typeExtra", rows[i + 2])).append("</dict>");
         }
         return page.append("</array></dict></plist>").toString();
     }
 
+    private static String key(String key, String value)
+    {
+        return "<key>" + key + "</key><string>" + value + "</string>";
+    }
+
     private String loginKeys(String path)
     {
-        return "<key>login</key><string>login=homepage</string><key>loginUrl</key><string>"
-                + System.getProperty("server") + path + "</string>";
+        return key("login", "login=homepage") + key("loginUrl", System.getProperty("server") + path);
     }
 
     private void saveHome(String keys, String... rows)
@@ -301,9 +304,9 @@ public class HomeActivityTest
         prefs.setSetupDone(true);
     }
 
-    private HomeActivity start(Intent intent)
+    private HomeActivity start()
     {
-        return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
     private List<RecordedRequest> requests(String path)

@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,14 +28,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /**
  * The README's start, not a test (surefire runs it only by name: -Dtest=Launcher): launches the manifest's
- * launcher activity under Robolectric against -Dserver twice, a first start and a later one, and prints what
- * the screen shows. With -Dlogin=USER:PASSWORD it answers the "Members Only Area" dialog.
+ * launcher activity under Robolectric against -Dserver, a first start and a later one, prints what the screen
+ * shows and what each row opens. With -Dlogin=USER:PASSWORD it answers the "Members Only Area" dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher
@@ -44,44 +45,63 @@ public class Launcher
     @Test
     public void start() throws ClassNotFoundException
     {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.quamelia");
+        Activity activity = null;
         for (String start : new String[] { "First start", "Later start" })
         {
             System.out.println("== " + start);
-            Activity activity = launch();
-            await(() -> rows(activity).length() > 0 || toasts().size() > toastsShown || activity.isFinishing());
+            Activity home = activity = open(launch);
+            ListView list = activity.findViewById(R.id.listView);
+            await(() -> list.getCount() > 0 || toasts().size() > toastsShown || home.isFinishing());
             await(() -> false, 1000);
             print(activity);
 
-            String login = System.getProperty("login");
+            String[] login = System.getProperty("login", "").split(":", 2);
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (login != null && dialog != null && dialog.isShowing() && dialog.findViewById(R.id.etUsername) != null)
+            if (login.length == 2 && dialog != null && dialog.isShowing() && dialog.findViewById(R.id.etUsername) != null)
             {
-                ((EditText) dialog.findViewById(R.id.etUsername)).setText(login.split(":", 2)[0]);
-                ((EditText) dialog.findViewById(R.id.etPassword)).setText(login.split(":", 2)[1]);
+                ((EditText) dialog.findViewById(R.id.etUsername)).setText(login[0]);
+                ((EditText) dialog.findViewById(R.id.etPassword)).setText(login[1]);
                 ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                 await(() -> toasts().size() > toastsShown || ShadowDialog.getShownDialogs().size() > dialogsShown
-                        || new AppPreferences(activity).getUsername() != null);
-                System.out.println("-- after login as " + login.split(":")[0] + ", stored credentials: "
-                        + new AppPreferences(activity).getUsername());
+                        || new AppPreferences(home).getUsername() != null);
+                System.out.println("-- after login as " + login[0] + ", stored: " + new AppPreferences(home).getUsername());
                 print(activity);
             }
         }
+
+        ListView list = activity.findViewById(R.id.listView);
+        for (int i = 0; i < list.getCount(); i++)
+        {
+            shadowOf(list).performItemClick(i);
+            System.out.println("-- tap row " + (i + 1));
+            print(open(shadowOf(activity).getNextStartedActivity()));
+        }
     }
 
-    private static Activity launch() throws ClassNotFoundException
+    private static Activity open(Intent intent) throws ClassNotFoundException
     {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.quamelia");
         Class<?> type = Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
     }
 
     private void print(Activity activity)
     {
-        System.out.println("Title: " + activity.getTitle());
-        System.out.println("Subtitle: " + Objects.toString(((AppCompatActivity) activity).getSupportActionBar().getSubtitle(), "(none)"));
-        System.out.print(rows(activity));
+        System.out.println("Screen: " + activity.getClass().getSimpleName() + ", title: " + activity.getTitle()
+                + ", subtitle: " + ((AppCompatActivity) activity).getSupportActionBar().getSubtitle());
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ListView list = activity.findViewById(R.id.listView) != null ? activity.findViewById(R.id.listView)
+                : content.getChildAt(0) instanceof ListView ? (ListView) content.getChildAt(0) : null;
+        for (int i = 0; list != null && i < list.getCount(); i++)
+        {
+            System.out.println("Row: " + ((TextView) list.getAdapter().getView(i, null, list)).getText());
+        }
+        if (content.getChildAt(0) instanceof WebView)
+        {
+            System.out.println("Web page: " + shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl());
+        }
         TextView version = activity.findViewById(R.id.txtVersion);
-        System.out.println("Version line: " + version.getText());
+        if (version != null) System.out.println("Version line: " + version.getText());
         for (Toast toast : toasts().subList(toastsShown, toasts().size()))
         {
             System.out.println("Toast: " + ReflectionHelpers.getField(Shadow.extract(toast), "text"));
@@ -90,25 +110,13 @@ public class Launcher
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (Dialog dialog : dialogs.subList(dialogsShown, dialogs.size()))
         {
-            AlertDialog alert = (AlertDialog) dialog;
-            System.out.println("Dialog: " + shadowOf(alert).getTitle() + (alert.isShowing() ? "" : " (closed)")
-                    + (shadowOf(alert).getMessage() != null && shadowOf(alert).getMessage().length() > 0
-                        ? ": " + shadowOf(alert).getMessage() : "")
-                    + (alert.findViewById(R.id.etUsername) != null ? " [Username] [Password] [OK] [Cancel]" : ""));
+            CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
+            System.out.println("Dialog: " + shadowOf((AlertDialog) dialog).getTitle() + (dialog.isShowing() ? "" : " (closed)")
+                    + (message != null && message.length() > 0 ? ": " + message : "")
+                    + (dialog.findViewById(R.id.etUsername) != null ? " [Username] [Password] [OK] [Cancel]" : ""));
         }
         dialogsShown = dialogs.size();
-        System.out.println(activity.isFinishing() ? "The app closed." : "");
-    }
-
-    private static String rows(Activity activity)
-    {
-        ListView list = activity.findViewById(R.id.listView);
-        StringBuilder rows = new StringBuilder();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-        {
-            rows.append("Row: ").append(((TextView) list.getAdapter().getView(i, null, list)).getText()).append('\n');
-        }
-        return rows.toString();
+        if (activity.isFinishing()) System.out.println("The app closed.");
     }
 
     private static List<Toast> toasts()
