@@ -23,7 +23,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -265,7 +264,7 @@ public class HomeActivity extends BasicActivity
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
             {
-                ScreenElement eachRow = (ScreenElement) adapter.getItem(i);
+                ScreenElement eachRow = adapter.getItem(i);
                 handleEvent(eachRow);
             }
         });
@@ -298,7 +297,7 @@ public class HomeActivity extends BasicActivity
                 int versionCode = getApplicationContext().getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode;
 
                 binding.txtVersion.setText("Version: " +versionCode);
-                TextView versionTextView = (TextView) findViewById( R.id.txtVersion );
+                TextView versionTextView = findViewById( R.id.txtVersion );
                 versionTextView.setTextColor( getResources().getColor( R.color.list_view_text_color ) );
             }
             catch (PackageManager.NameNotFoundException e)
@@ -399,8 +398,8 @@ public class HomeActivity extends BasicActivity
         View view = inflater.inflate(R.layout.dialog_credentials, null);
         alertBuilder.setView(view);
 
-        final EditText etUsername = (EditText) view.findViewById(R.id.etUsername);
-        final EditText etPassword = (EditText) view.findViewById(R.id.etPassword);
+        final EditText etUsername = view.findViewById(R.id.etUsername);
+        final EditText etPassword = view.findViewById(R.id.etPassword);
 
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener()
         {
@@ -711,11 +710,9 @@ public class HomeActivity extends BasicActivity
 
         ApiService   apiService = ApiServiceAdapter.getInstanceWithoutClient();
         PackageInfo  pInfo      = null;
-        PackageManager pm = getPackageManager();
         try
         {
-            String packageName = getPackageName();
-            pInfo = pm.getPackageInfo(packageName, 0);
+            pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
         }
         catch (Exception e)
         {
@@ -778,7 +775,6 @@ public class HomeActivity extends BasicActivity
     private void loadClientBackground()
     {
         String imageUrl = "https://apps.vendor.example/clients/" + "clienta".toLowerCase() + "/DefaultBG.png";
-        ImageView backgroundView = binding.bgImage;
         Glide.with(this)
              .load(imageUrl)
              .diskCacheStrategy(DiskCacheStrategy.DATA)
