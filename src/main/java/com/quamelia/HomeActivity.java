@@ -67,7 +67,7 @@ public class HomeActivity extends BasicActivity
     public String externalRegistrationId;
     public int    versionNumberfromDB;
     ActivityHomeBinding binding;
-    int REQUEST_CODE_STORAGE_PERMISSION = 123;
+    int REQUEST_CODE_NOTIFICATION_PERMISSION = 123;
     private ScreenAdapter adapter;
 
     private Set<String> pages;
@@ -191,7 +191,7 @@ public class HomeActivity extends BasicActivity
                 {
                     ActivityCompat.requestPermissions(this,
                             new String[] { android.Manifest.permission.POST_NOTIFICATIONS },
-                            REQUEST_CODE_STORAGE_PERMISSION);
+                            REQUEST_CODE_NOTIFICATION_PERMISSION);
                 }
             }
         }
@@ -500,7 +500,7 @@ public class HomeActivity extends BasicActivity
                 if ( "clienta".equalsIgnoreCase( "clientf" ) ) {
                     String freshSIDUrl = "https://www.clientf.example/index_blank.cfm?zone=app/sid.cfm&action=applogin&" +
                         "username=" + username.trim() + "&password=" + password.trim() ;
-                    SIDFetch.execute( freshSIDUrl );
+                    sidFetch.execute( freshSIDUrl );
                     if ( loginUrl.contains( "SID=" ) ) {
                         urlPlusSID = loginUrl + appPreferences.getSID();
                     }
@@ -559,9 +559,9 @@ public class HomeActivity extends BasicActivity
         getSupportActionBar().setSubtitle("Member#: " + appPreferences.getMemberNumber());
     }
 
-    private void checkForAppUpdate(String versionNumberInt)
+    private void checkForAppUpdate(String appVersion)
     {
-        int versionServer = Integer.parseInt(versionNumberInt);
+        int versionServer = Integer.parseInt(appVersion);
         int versionNative = 0;
         try
         {
@@ -611,13 +611,13 @@ public class HomeActivity extends BasicActivity
         }
 
         @Override
-        protected void onPostExecute(String sid)
+        protected void onPostExecute(String externalId)
         {
-            super.onPostExecute(sid);
+            super.onPostExecute(externalId);
         }
     };
 
-    private AsyncTask<String, Void, String> SIDFetch = new AsyncTask<String, Void, String>() {
+    private AsyncTask<String, Void, String> sidFetch = new AsyncTask<String, Void, String>() {
 
         @Override
         protected String doInBackground(String... params)
