@@ -576,7 +576,7 @@ public class HomeActivity extends BasicActivity
         {
             if (versionNative < versionServer)
             {
-                Log.i("HomeActivity", "Need to Update App");
+                Log.i(TAG, "Need to Update App");
                 String url = String.format("https://apps.vendor.example/clients/%s/app-%s-release%d.apk", "clienta", "clienta", versionServer);
                 Toast.makeText(this, "Your version of this app is not current with the latest version available. Please follow prompts to download and update your app.", Toast.LENGTH_LONG).show();
 
@@ -627,7 +627,7 @@ public class HomeActivity extends BasicActivity
             {
                 return null;
             }
-            // Optional: pre-check connectivity cheaply
+            // Pre-check connectivity cheaply
             try
             {
                 ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -697,16 +697,16 @@ public class HomeActivity extends BasicActivity
 
     private void sendRegistrationIdToBackend(String registrationId)
     {
-        Log.i("HomeActivity", "Token: " + registrationId);
+        Log.i(TAG, "Token: " + registrationId);
 
         AppPreferences prefs = new AppPreferences(HomeActivity.this);
         if (prefs.isDeviceRegistered() && prefs.getRegId().equals(registrationId))
         {
-            Log.i("HomeActivity", "Device already registered");
+            Log.i(TAG, "Device already registered");
             return;
         }
 
-        Log.i("HomeActivity", "Need to register device");
+        Log.i(TAG, "Need to register device");
 
         ApiService   apiService = ApiServiceAdapter.getInstanceWithoutClient();
         PackageInfo  pInfo      = null;
@@ -788,13 +788,13 @@ public class HomeActivity extends BasicActivity
         return null;
     }
 
-    // ✅ Convert dp to pixels
+    // Convert dp to pixels
     private int dp(int dps) {
         float scale = getResources().getDisplayMetrics().density;
         return (int) (dps * scale + 0.5f);
     }
 
-    // ✅ Move listView down by a fixed offset
+    // Move listView down by a fixed offset
     private void moveListViewDown() {
         ViewGroup.MarginLayoutParams params =
                 (ViewGroup.MarginLayoutParams) binding.listView.getLayoutParams();
